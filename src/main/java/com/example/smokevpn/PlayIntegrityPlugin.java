@@ -1,0 +1,150 @@
+package com.example.smokevpn;
+
+import android.content.Context;
+
+import unnamed.cn0;
+import unnamed.di0;
+import unnamed.ei0;
+import unnamed.fi0;
+import unnamed.gh1;
+import unnamed.h50;
+import unnamed.hg1;
+import unnamed.i6;
+import unnamed.ka1;
+import unnamed.l;
+import unnamed.m80;
+import unnamed.n61;
+import unnamed.n80;
+import unnamed.rg1;
+import unnamed.sg1;
+import unnamed.tc2;
+import unnamed.tg1;
+import unnamed.v20;
+import unnamed.w00;
+import unnamed.x00;
+import unnamed.x80;
+import unnamed.z51;
+import unnamed.zh0;
+
+public final class PlayIntegrityPlugin implements x00, di0 {
+    private fi0 channel;
+    private Context context;
+
+    public static void handleFailure(ei0 result, Exception exception) {
+        onMethodCall$lambda$2(result, exception);
+    }
+
+    public static void forwardSuccess(l callback, Object value) {
+        onMethodCall$lambda$1(callback, value);
+    }
+
+    public static ka1 deliverToken(ei0 result, n80 response) {
+        return onMethodCall$lambda$0(result, response);
+    }
+
+    // Passes the integrity token back to Dart.
+    private static final ka1 onMethodCall$lambda$0(ei0 result, n80 response) {
+        result.c(((sg1) response).a);
+        return ka1.a;
+    }
+
+    private static final void onMethodCall$lambda$1(v20 callback, Object value) {
+        callback.g(value);
+    }
+
+    // Maps the failure to an error code, using the integrity status code when available.
+    private static final void onMethodCall$lambda$2(ei0 result, Exception exception) {
+        exception.getClass();
+        i6 integrityException;
+        if (exception instanceof m80) {
+            integrityException = (m80) exception;
+        } else {
+            integrityException = null;
+        }
+        Integer errorCode;
+        if (integrityException != null) {
+            errorCode = integrityException.t.t;
+        } else {
+            errorCode = null;
+        }
+        // A status code of 7 gives "INTEGRITY_7". With no code, the result is "INTEGRITY_FAILED".
+        String code = errorCode != null ? "INTEGRITY_" + errorCode : "INTEGRITY_FAILED";
+        String message = exception.getMessage();
+        result.b(code, message == null ? exception.toString() : message, null);
+    }
+
+    @Override
+    public void onAttachedToEngine(w00 binding) {
+        binding.getClass();
+        Context appContext = binding.a;
+        appContext.getClass();
+        context = appContext;
+        channel = new fi0(binding.c, "wasel/play_integrity");
+        channel.b(this);
+    }
+
+    @Override
+    public void onDetachedFromEngine(w00 binding) {
+        binding.getClass();
+        fi0 fi0Var = channel;
+        if (fi0Var != null) {
+            fi0Var.b(null);
+        } else {
+            // If this runs before attach, channel is still null and this branch throws.
+            x80.p("channel");
+            throw null;
+        }
+    }
+
+    @Override
+    public void onMethodCall(zh0 call, ei0 result) {
+        call.getClass();
+        result.getClass();
+        String method = call.a;
+        // Answers true without checking anything. Any method other than these two gets result.a().
+        if (method.equals("available")) {
+            result.c(Boolean.TRUE);
+            return;
+        }
+        if (!method.equals("requestToken")) {
+            result.a();
+            return;
+        }
+        String nonce = (String) call.a("nonce");
+        // An absent or empty nonce is rejected with BAD_ARGS before any request is made.
+        if (nonce == null || nonce.length() == 0) {
+            result.b("BAD_ARGS", "nonce missing", null);
+            return;
+        }
+        try {
+            Context context = this.context;
+            if (context == null) {
+                x80.p("context");
+                throw null;
+            }
+            z51 factory;
+            // The lock on gh1.class makes sure gh1.a is built only once, even with concurrent
+            // calls. Later calls reuse it. The application context is used when it is non-null;
+            // otherwise the given context is used.
+            synchronized (gh1.class) {
+                if (gh1.a == null) {
+                    Context applicationContext = context.getApplicationContext();
+                    Context baseContext = applicationContext != null ? applicationContext : context;
+                    gh1.a = new z51(baseContext);
+                }
+                factory = gh1.a;
+            }
+            hg1 manager = (hg1) ((tg1) factory.t).c();
+            manager.getClass();
+            tc2 task = manager.a(new rg1(nonce));
+            l successCallback = new l(3, result);
+            h50 executor = n61.a;
+            // Both the success and failure listeners run on the same executor, n61.a.
+            task.b(executor, new cn0(22, successCallback));
+            task.a(executor, new cn0(23, result));
+        } catch (Throwable exception) {
+            String message = exception.getMessage();
+            result.b("INTEGRITY_FAILED", message == null ? exception.toString() : message, null);
+        }
+    }
+}
