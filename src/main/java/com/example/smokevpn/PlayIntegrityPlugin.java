@@ -2,6 +2,9 @@ package com.example.smokevpn;
 
 import android.content.Context;
 
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.cn0;
 import unnamed.di0;
 import unnamed.ei0;
@@ -10,7 +13,6 @@ import unnamed.gh1;
 import unnamed.h50;
 import unnamed.hg1;
 import unnamed.i6;
-import unnamed.ka1;
 import unnamed.l;
 import unnamed.m80;
 import unnamed.n61;
@@ -22,7 +24,6 @@ import unnamed.tg1;
 import unnamed.v20;
 import unnamed.w00;
 import unnamed.x00;
-import unnamed.x80;
 import unnamed.z51;
 import unnamed.zh0;
 
@@ -38,14 +39,14 @@ public final class PlayIntegrityPlugin implements x00, di0 {
         onMethodCall$lambda$1(callback, value);
     }
 
-    public static ka1 deliverToken(ei0 result, n80 response) {
+    public static Unit deliverToken(ei0 result, n80 response) {
         return onMethodCall$lambda$0(result, response);
     }
 
     // Passes the integrity token back to Dart.
-    private static final ka1 onMethodCall$lambda$0(ei0 result, n80 response) {
+    private static final Unit onMethodCall$lambda$0(ei0 result, n80 response) {
         result.c(((sg1) response).a);
-        return ka1.a;
+        return Unit.INSTANCE;
     }
 
     private static final void onMethodCall$lambda$1(v20 callback, Object value) {
@@ -91,7 +92,7 @@ public final class PlayIntegrityPlugin implements x00, di0 {
             fi0Var.b(null);
         } else {
             // If this runs before attach, channel is still null and this branch throws.
-            x80.p("channel");
+            Intrinsics.throwUninitializedPropertyAccessException("channel");
             throw null;
         }
     }
@@ -119,7 +120,7 @@ public final class PlayIntegrityPlugin implements x00, di0 {
         try {
             Context context = this.context;
             if (context == null) {
-                x80.p("context");
+                Intrinsics.throwUninitializedPropertyAccessException("context");
                 throw null;
             }
             z51 factory;

@@ -40,28 +40,30 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.dh0;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.di0;
 import unnamed.ei0;
 import unnamed.fi0;
-import unnamed.ie2;
-import unnamed.ip;
 import unnamed.is0;
-import unnamed.ka1;
 import unnamed.lt;
-import unnamed.mh;
 import unnamed.mt;
 import unnamed.nt;
-import unnamed.oh;
 import unnamed.ot;
-import unnamed.rm0;
 import unnamed.rp0;
 import unnamed.tp0;
 import unnamed.v1;
 import unnamed.w00;
 import unnamed.w1;
 import unnamed.x00;
-import unnamed.x80;
 import unnamed.zh0;
 
 public final class VpnPlugin implements x00,di0, nt, v1, rp0, tp0 {
@@ -79,7 +81,7 @@ public final class VpnPlugin implements x00,di0, nt, v1, rp0, tp0 {
         /**
          * The ip argument is ignored; this constructor only delegates to the private one.
          */
-        public Companion(ip marker){
+        public Companion(DefaultConstructorMarker marker){
             this();
         }
     }
@@ -147,7 +149,7 @@ public final class VpnPlugin implements x00,di0, nt, v1, rp0, tp0 {
 
     /**
      * Scans running services for one whose class name matches SmokeVpnService, comparing the names
-     * through x80.a.
+     * through Intrinsics.areEqual.
      */
     private boolean isServiceRunning() {
         ActivityManager am = (ActivityManager)
@@ -155,7 +157,7 @@ public final class VpnPlugin implements x00,di0, nt, v1, rp0, tp0 {
         List<ActivityManager.RunningServiceInfo> list = am.getRunningServices(Integer.MAX_VALUE);
         if (list.isEmpty()) return false;
         for (ActivityManager.RunningServiceInfo info : list) {
-            if (x80.a(info.service.getClassName(), SmokeVpnService.class.getName())) return true;
+            if (Intrinsics.areEqual(info.service.getClassName(), SmokeVpnService.class.getName())) return true;
         }
         return false;
     }
@@ -186,23 +188,23 @@ public final class VpnPlugin implements x00,di0, nt, v1, rp0, tp0 {
         PackageManager pm = this.context.getPackageManager();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Iterable<ResolveInfo> activities = pm.queryIntentActivities(launcher, 0);
-        ArrayList<String> acc = new ArrayList<String>(oh.F(activities, 10));
+        ArrayList<String> acc = new ArrayList<String>(CollectionsKt.collectionSizeOrDefault(activities, 10));
         for (ResolveInfo ri : activities) acc.add(ri.activityInfo.packageName);
-        Set<String> launchers = mh.N(acc);
+        Set<String> launchers = CollectionsKt.toSet(acc);
 
         ArrayList<Map<String, Object>> out = new ArrayList<java.util.Map<String, Object>>();
         for (ApplicationInfo ai : pm.getInstalledApplications(0)) {
-            if (x80.a(ai.packageName, this.context.getPackageName())) continue;
+            if (Intrinsics.areEqual(ai.packageName, this.context.getPackageName())) continue;
             if (!launchers.contains(ai.packageName)) continue;
             // Only a preinstalled app that has never been updated counts as system. A system app
             // that received an update reports system=false.
             boolean sys = (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0
                     && (ai.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0;
 
-            out.add(dh0.t(new rm0[]{
-                    new rm0("package", ai.packageName),
-                    new rm0("label", pm.getApplicationLabel(ai).toString()),
-                    new rm0("system", sys)
+            out.add(MapsKt.mapOf(new Pair[]{
+                    new Pair("package", ai.packageName),
+                    new Pair("label", pm.getApplicationLabel(ai).toString()),
+                    new Pair("system", sys)
             }));
         }
         return out;
@@ -255,7 +257,7 @@ public final class VpnPlugin implements x00,di0, nt, v1, rp0, tp0 {
         // POST_NOTIFICATIONS is a runtime permission only from API 33 (TIRAMISU); below that,
         // notifications are always reported as allowed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            return ie2.b(this.context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(this.context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
         }
         return true;
     }
@@ -269,7 +271,7 @@ public final class VpnPlugin implements x00,di0, nt, v1, rp0, tp0 {
             result.c(this.notificationsAllowed());
         } else {
             this.pendingNotifResult = result;
-            ie2.k(act, new String[]{Manifest.permission.POST_NOTIFICATIONS},
+            ActivityCompat.requestPermissions(act, new String[]{Manifest.permission.POST_NOTIFICATIONS},
                     NOTIF_PERMISSION_CODE);
         }
     }
@@ -314,11 +316,11 @@ public final class VpnPlugin implements x00,di0, nt, v1, rp0, tp0 {
         // sink fields at call time.
         SmokeVpnService.Companion.setStatusListener((it)->{
             if (eventSink!=null) ((mt)eventSink).a(it);
-            return ka1.a;
+            return Unit.INSTANCE;
         });
         SmokeVpnService.Companion.setLogListener((line)->{
             if (logEventSink!=null) ((mt)logEventSink).a(line);
-            return ka1.a;
+            return Unit.INSTANCE;
         });
 
         Intent svc = new Intent(this.context, SmokeVpnService.class);
@@ -385,11 +387,11 @@ public final class VpnPlugin implements x00,di0, nt, v1, rp0, tp0 {
         // before connect runs. When a sink is null, values are dropped.
         SmokeVpnService.Companion.setStatusListener((it)->{
             if (eventSink!=null) ((mt)eventSink).a(it);
-            return ka1.a;
+            return Unit.INSTANCE;
         });
         SmokeVpnService.Companion.setLogListener((line)->{
             if (logEventSink!=null) ((mt)logEventSink).a(line);
-            return ka1.a;
+            return Unit.INSTANCE;
         });
     }
 
@@ -484,11 +486,11 @@ public final class VpnPlugin implements x00,di0, nt, v1, rp0, tp0 {
             }
             case "batteryStatus" -> {
                 // Answers with a map of the exemption state and the vendor check.
-                rm0[] rp0s=new rm0[]{
-                        new rm0("ignoring", this.isIgnoringBattery()),
-                        new rm0("miui", this.isMiui())
+                Pair[] rp0s=new Pair[]{
+                        new Pair("ignoring", this.isIgnoringBattery()),
+                        new Pair("miui", this.isMiui())
                 };
-                Map<String, Object> map0=dh0.t(rp0s);
+                Map<String, Object> map0=MapsKt.mapOf(rp0s);
                 result.c(map0);
             }
             case "notificationsAllowed" -> result.c(this.notificationsAllowed());

@@ -1,0 +1,47 @@
+/*
+ * Stand-in for the Flutter engine (it cannot run here). It holds the plugin registry d and is the
+ * messenger between the app's channels and the Dart UI, whose part the host plays through send,
+ * listen and cancel.
+ */
+package unnamed;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Consumer;
+
+public class iz {
+    public final tq d;
+    final Map<String, di0> methodHandlers = new HashMap<>();
+    final Map<String, nt> streamHandlers = new HashMap<>();
+
+    public iz(Context context) {
+        d = new tq(context.getApplicationContext(), this);
+    }
+
+    /** A method call from the Dart UI; the handler's answer is kept in the returned ei0. */
+    public ei0 send(String channel, String method, Object arguments) {
+        ei0 answer = new ei0();
+        di0 handler = methodHandlers.get(channel);
+        if (handler == null) {
+            answer.a();
+            return answer;
+        }
+        try {
+            handler.onMethodCall(new zh0(method, arguments), answer);
+        } catch (RuntimeException e) {
+            answer.b("error", e.getMessage(), null);
+        }
+        return answer;
+    }
+
+    /** The Dart UI listens on an event channel: each event reaches the given listener. */
+    public void listen(String channel, Object arguments, Consumer<Object> events) {
+        streamHandlers.get(channel).onListen(arguments, new mt(events));
+    }
+
+    public void cancel(String channel, Object arguments) {
+        streamHandlers.get(channel).onCancel(arguments);
+    }
+}

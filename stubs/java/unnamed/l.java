@@ -1,0 +1,17 @@
+/* Stand-in for the token callback: kind 3 delivers the token response to the caller's answer. */
+package unnamed;
+
+import com.example.smokevpn.PlayIntegrityPlugin;
+
+public class l implements v20 {
+    private final Object target;
+
+    public l(int kind, Object target) {
+        this.target = target;
+    }
+
+    @Override
+    public Object g(Object value) {
+        return PlayIntegrityPlugin.deliverToken((ei0) target, (n80) value);
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for Play's integrity token response; sg1 is its implementation. */
+package unnamed;
+
+public abstract class n80 {
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the Flutter activity result listener. */
+package unnamed;
+
+import android.content.Intent;
+
+public interface rp0 {
+    boolean onActivityResult(int requestCode, int resultCode, Intent data);
+}
