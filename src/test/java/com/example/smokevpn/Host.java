@@ -59,10 +59,15 @@ final class Host {
             if (service == null) service = Robolectric.buildService(SmokeVpnService.class, next).create();
             service.withIntent(next).startCommand(0, ++startId);
             shadowOf(Looper.getMainLooper()).idle();
-            if (shadowOf(service.get()).isStoppedBySelf()) destroyService();
+            destroyIfStopped(app);
         }
-        if (app.getNextStoppedService() != null && service != null) destroyService();
-        shadowOf(Looper.getMainLooper()).idle();
+        destroyIfStopped(app);
+    }
+
+    private void destroyIfStopped(ShadowApplication app) {
+        if (service != null && (shadowOf(service.get()).isStoppedBySelf() || app.getNextStoppedService() != null)) {
+            destroyService();
+        }
     }
 
     void destroyService() {
