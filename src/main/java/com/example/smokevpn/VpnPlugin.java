@@ -79,7 +79,7 @@ public final class VpnPlugin implements x00,di0, nt, v1, rp0, tp0 {
     public static final class Companion{
         private Companion() {}
         /**
-         * The ip argument is ignored; this constructor only delegates to the private one.
+         * The marker argument is ignored; this constructor only delegates to the private one.
          */
         public Companion(DefaultConstructorMarker marker){
             this();
