@@ -40,13 +40,18 @@ final class Host {
         return call(VpnChannels.METHOD, method, arguments);
     }
 
-    /** Sends a call and runs what it set off until it is answered. */
+    /** Sends a call and runs what it set off on the main thread. */
     ei0 call(String channel, String method, Object arguments) {
         ei0 answer = engine.send(channel, method, arguments);
-        for (int i = 0; i < 500; i++) {
-            idle();
-            if (answer.done) break;
+        idle();
+        return answer;
+    }
+
+    /** Waits for an answer that work on another thread gives (listApps). */
+    ei0 await(ei0 answer) {
+        for (int i = 0; i < 500 && !answer.done; i++) {
             sleep();
+            idle();
         }
         return answer;
     }

@@ -34,7 +34,7 @@ public class SmokeVpnExample {
     public void run() {
         ei0 key = host.call("keygen", null);
         show("keygen", key);
-        show("listApps", host.call("listApps", null));
+        show("listApps", host.await(host.call("listApps", null)));
         show("batteryStatus", host.call("batteryStatus", null));
 
         Map<String, Object> config = VpnPluginTest.config();

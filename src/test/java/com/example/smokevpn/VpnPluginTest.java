@@ -192,8 +192,9 @@ public class VpnPluginTest {
         install("com.hidden.app", 0, false);
         ei0 first = host.engine.send(VpnChannels.METHOD, "listApps", null);
         ei0 second = host.engine.send(VpnChannels.METHOD, "listApps", null);
-        ei0 third = host.call("listApps", null);
-        for (int i = 0; i < 500 && !(first.done && second.done); i++) host.idle();
+        ei0 third = host.await(host.call("listApps", null));
+        host.await(first);
+        host.await(second);
 
         List<?> apps = (List<?>) third.value;
         assertEquals(apps, first.value);
