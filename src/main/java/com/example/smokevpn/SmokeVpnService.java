@@ -86,7 +86,9 @@ public final class SmokeVpnService extends VpnService {
 
     public void onStatus(int status) {
         // Native callbacks may come from any thread. Every state change is posted to the main
-        // looper.
+        // looper. establishedAt is read here, so a drop that a newer interface has already
+        // replaced by the time it runs is known.
+        final long reportedAt = establishedAt;
         main.post(new Runnable() { @Override public void run() {
             lastStatus = status;
             // The traffic baseline is taken once per session, on the first status 2. startTunnel
@@ -107,8 +109,9 @@ public final class SmokeVpnService extends VpnService {
 
             // On an unexpected drop with the kill switch on, traffic is routed into the blackhole
             // instead of the open network. A drop during a user stop is ignored through
-            // userStopped.
-            if (status == 0 && killSwitch && !userStopped) {
+            // userStopped, and one after which applyAssignedIp has already established the new
+            // interface through establishedAt.
+            if (status == 0 && killSwitch && !userStopped && establishedAt == reportedAt) {
                 raiseBlackhole();
                 killSwitchHolding = true;
                 log("[killswitch] tunnel down, traffic blocked");
@@ -338,7 +341,7 @@ public final class SmokeVpnService extends VpnService {
 
     private ConnectivityManager.NetworkCallback vpnCallback = null;
 
-    long establishedAt = 0;
+    volatile long establishedAt = 0;
 
     private void startVpnWatch() {
         if (vpnCallback != null) return;

@@ -117,6 +117,10 @@ public final class VpnPlugin implements x00,di0, nt, v1, rp0, tp0 {
      * Non-null only while a listing is in flight. It holds every caller waiting for that listing.
      */
     private ArrayList<ei0> appsWaiting;
+    /**
+     * The plugin attached to an engine last, whose listeners the service holds.
+     */
+    private static VpnPlugin attached;
 
     /**
      * Reports true when this package is exempt from battery optimizations.
@@ -264,10 +268,11 @@ public final class VpnPlugin implements x00,di0, nt, v1, rp0, tp0 {
 
     private void requestNotifications(ei0 result) {
         Activity act = this.activity;
-        // Answers at once when permission is already granted, or when no Activity can show the
-        // prompt; in the second case the answer is false on API 33 and above. Otherwise the caller
-        // is stored and answered from onRequestPermissionsResult.
-        if (this.notificationsAllowed() || act == null) {
+        // Answers at once when permission is already granted, when no Activity can show the
+        // prompt, or when the prompt is already showing for an earlier caller, who keeps its
+        // answer; in the last two cases the answer is false on API 33 and above. Otherwise the
+        // caller is stored and answered from onRequestPermissionsResult.
+        if (this.notificationsAllowed() || act == null || this.pendingNotifResult != null) {
             result.c(this.notificationsAllowed());
         } else {
             this.pendingNotifResult = result;
@@ -364,6 +369,7 @@ public final class VpnPlugin implements x00,di0, nt, v1, rp0, tp0 {
 
     @Override
     public void onAttachedToEngine(w00 bind) {
+        attached = this;
         this.context = bind.a;
         this.methodChannel = new fi0(bind.c, "smoke_vpn");
         methodChannel.b(this);
@@ -413,10 +419,16 @@ public final class VpnPlugin implements x00,di0, nt, v1, rp0, tp0 {
 
     @Override
     public void onDetachedFromEngine(w00 binding) {
-        // Unregisters all three channel handlers; the service listeners stay installed.
+        // Unregisters all three channel handlers, and the service listeners unless a newer plugin
+        // has installed its own, so the service no longer holds this plugin.
         this.methodChannel.b(null);
         this.eventChannel.a(null);
         this.logEventChannel.a(null);
+        if (attached == this) {
+            attached = null;
+            SmokeVpnService.Companion.setStatusListener(null);
+            SmokeVpnService.Companion.setLogListener(null);
+        }
     }
 
     @Override
@@ -439,12 +451,17 @@ public final class VpnPlugin implements x00,di0, nt, v1, rp0, tp0 {
                 cfg.saveToPrefs(this.context);
                 Intent prep = VpnService.prepare(this.context);
                 // A non-null prepare intent means consent is still needed, so the caller is
-                // answered from onActivityResult.
+                // answered from onActivityResult. Without an Activity no dialog can be shown, and
+                // while one is open for an earlier caller only that caller waits for it.
                 if (prep!=null){
-                    this.pendingResult = result;
-                    if (this.activity!=null)(
-                            (Activity)this.activity)
-                            .startActivityForResult(prep, VPN_PREPARE_CODE);
+                    if (this.activity==null)
+                        result.b("NO_ACTIVITY", "No Activity to show the VPN consent dialog", null);
+                    else if (this.pendingResult!=null)
+                        result.b("CONSENT_PENDING", "The VPN consent dialog is already open", null);
+                    else {
+                        this.pendingResult = result;
+                        ((Activity)this.activity).startActivityForResult(prep, VPN_PREPARE_CODE);
+                    }
                 }else{
                     this.startService(cfg);
                     result.c(null);
