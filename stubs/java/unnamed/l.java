@@ -3,7 +3,9 @@ package unnamed;
 
 import com.example.smokevpn.PlayIntegrityPlugin;
 
-public class l implements v20 {
+import kotlin.jvm.functions.Function1;
+
+public class l implements Function1<Object, Object> {
     private final Object target;
 
     public l(int kind, Object target) {
@@ -11,7 +13,7 @@ public class l implements v20 {
     }
 
     @Override
-    public Object g(Object value) {
+    public Object invoke(Object value) {
         return PlayIntegrityPlugin.deliverToken((ei0) target, (n80) value);
     }
 }

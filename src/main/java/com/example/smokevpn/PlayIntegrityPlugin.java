@@ -3,6 +3,7 @@ package com.example.smokevpn;
 import android.content.Context;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 import unnamed.cn0;
@@ -21,7 +22,6 @@ import unnamed.rg1;
 import unnamed.sg1;
 import unnamed.tc2;
 import unnamed.tg1;
-import unnamed.v20;
 import unnamed.w00;
 import unnamed.x00;
 import unnamed.z51;
@@ -49,8 +49,8 @@ public final class PlayIntegrityPlugin implements x00, di0 {
         return Unit.INSTANCE;
     }
 
-    private static final void onMethodCall$lambda$1(v20 callback, Object value) {
-        callback.g(value);
+    private static final void onMethodCall$lambda$1(Function1<Object, ?> callback, Object value) {
+        callback.invoke(value);
     }
 
     // Maps the failure to an error code, using the integrity status code when available.

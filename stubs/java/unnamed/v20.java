@@ -1,6 +1,0 @@
-/* Stand-in for a one-argument callback. */
-package unnamed;
-
-public interface v20 {
-    Object g(Object value);
-}
