@@ -14,6 +14,6 @@ public class cn0 {
 
     void accept(Object value) {
         if (kind == 22) PlayIntegrityPlugin.forwardSuccess((l) target, value);
-        else PlayIntegrityPlugin.handleFailure((ei0) target, (Exception) value);
+        else PlayIntegrityPlugin.handleFailure((Result) target, (Exception) value);
     }
 }

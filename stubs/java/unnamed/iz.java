@@ -13,25 +13,25 @@ import java.util.function.Consumer;
 
 public class iz {
     public final tq d;
-    final Map<String, di0> methodHandlers = new HashMap<>();
+    final Map<String, MethodCallHandler> methodHandlers = new HashMap<>();
     final Map<String, nt> streamHandlers = new HashMap<>();
 
     public iz(Context context) {
         d = new tq(context.getApplicationContext(), this);
     }
 
-    /** A method call from the Dart UI; the handler's answer is kept in the returned ei0. */
-    public ei0 send(String channel, String method, Object arguments) {
-        ei0 answer = new ei0();
-        di0 handler = methodHandlers.get(channel);
+    /** A method call from the Dart UI; the handler's answer is kept in the returned Result. */
+    public Result send(String channel, String method, Object arguments) {
+        Result answer = new Result();
+        MethodCallHandler handler = methodHandlers.get(channel);
         if (handler == null) {
-            answer.a();
+            answer.notImplemented();
             return answer;
         }
         try {
-            handler.onMethodCall(new zh0(method, arguments), answer);
+            handler.onMethodCall(new MethodCall(method, arguments), answer);
         } catch (RuntimeException e) {
-            answer.b("error", e.getMessage(), null);
+            answer.error("error", e.getMessage(), null);
         }
         return answer;
     }

@@ -14,6 +14,6 @@ public class l implements Function1<Object, Object> {
 
     @Override
     public Object invoke(Object value) {
-        return PlayIntegrityPlugin.deliverToken((ei0) target, (n80) value);
+        return PlayIntegrityPlugin.deliverToken((Result) target, (n80) value);
     }
 }

@@ -6,10 +6,11 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
+import unnamed.MethodCall;
+import unnamed.MethodCallHandler;
+import unnamed.MethodChannel;
+import unnamed.Result;
 import unnamed.cn0;
-import unnamed.di0;
-import unnamed.ei0;
-import unnamed.fi0;
 import unnamed.gh1;
 import unnamed.h50;
 import unnamed.hg1;
@@ -25,13 +26,12 @@ import unnamed.tg1;
 import unnamed.w00;
 import unnamed.x00;
 import unnamed.z51;
-import unnamed.zh0;
 
-public final class PlayIntegrityPlugin implements x00, di0 {
-    private fi0 channel;
+public final class PlayIntegrityPlugin implements x00, MethodCallHandler {
+    private MethodChannel channel;
     private Context context;
 
-    public static void handleFailure(ei0 result, Exception exception) {
+    public static void handleFailure(Result result, Exception exception) {
         onMethodCall$lambda$2(result, exception);
     }
 
@@ -39,13 +39,13 @@ public final class PlayIntegrityPlugin implements x00, di0 {
         onMethodCall$lambda$1(callback, value);
     }
 
-    public static Unit deliverToken(ei0 result, n80 response) {
+    public static Unit deliverToken(Result result, n80 response) {
         return onMethodCall$lambda$0(result, response);
     }
 
     // Passes the integrity token back to Dart.
-    private static final Unit onMethodCall$lambda$0(ei0 result, n80 response) {
-        result.c(((sg1) response).a);
+    private static final Unit onMethodCall$lambda$0(Result result, n80 response) {
+        result.success(((sg1) response).a);
         return Unit.INSTANCE;
     }
 
@@ -54,7 +54,7 @@ public final class PlayIntegrityPlugin implements x00, di0 {
     }
 
     // Maps the failure to an error code, using the integrity status code when available.
-    private static final void onMethodCall$lambda$2(ei0 result, Exception exception) {
+    private static final void onMethodCall$lambda$2(Result result, Exception exception) {
         exception.getClass();
         i6 integrityException;
         if (exception instanceof m80) {
@@ -71,7 +71,7 @@ public final class PlayIntegrityPlugin implements x00, di0 {
         // A status code of 7 gives "INTEGRITY_7". With no code, the result is "INTEGRITY_FAILED".
         String code = errorCode != null ? "INTEGRITY_" + errorCode : "INTEGRITY_FAILED";
         String message = exception.getMessage();
-        result.b(code, message == null ? exception.toString() : message, null);
+        result.error(code, message == null ? exception.toString() : message, null);
     }
 
     @Override
@@ -80,16 +80,15 @@ public final class PlayIntegrityPlugin implements x00, di0 {
         Context appContext = binding.a;
         appContext.getClass();
         context = appContext;
-        channel = new fi0(binding.c, "wasel/play_integrity");
-        channel.b(this);
+        channel = new MethodChannel(binding.c, "wasel/play_integrity");
+        channel.setMethodCallHandler(this);
     }
 
     @Override
     public void onDetachedFromEngine(w00 binding) {
         binding.getClass();
-        fi0 fi0Var = channel;
-        if (fi0Var != null) {
-            fi0Var.b(null);
+        if (channel != null) {
+            channel.setMethodCallHandler(null);
         } else {
             // If this runs before attach, channel is still null and this branch throws.
             Intrinsics.throwUninitializedPropertyAccessException("channel");
@@ -98,23 +97,23 @@ public final class PlayIntegrityPlugin implements x00, di0 {
     }
 
     @Override
-    public void onMethodCall(zh0 call, ei0 result) {
+    public void onMethodCall(MethodCall call, Result result) {
         call.getClass();
         result.getClass();
-        String method = call.a;
-        // Answers true without checking anything. Any method other than these two gets result.a().
+        String method = call.method;
+        // Answers true without checking anything. Any other method is answered as not implemented.
         if (method.equals("available")) {
-            result.c(Boolean.TRUE);
+            result.success(Boolean.TRUE);
             return;
         }
         if (!method.equals("requestToken")) {
-            result.a();
+            result.notImplemented();
             return;
         }
-        String nonce = (String) call.a("nonce");
+        String nonce = (String) call.argument("nonce");
         // An absent or empty nonce is rejected with BAD_ARGS before any request is made.
         if (nonce == null || nonce.length() == 0) {
-            result.b("BAD_ARGS", "nonce missing", null);
+            result.error("BAD_ARGS", "nonce missing", null);
             return;
         }
         try {
@@ -145,7 +144,7 @@ public final class PlayIntegrityPlugin implements x00, di0 {
             task.a(executor, new cn0(23, result));
         } catch (Throwable exception) {
             String message = exception.getMessage();
-            result.b("INTEGRITY_FAILED", message == null ? exception.toString() : message, null);
+            result.error("INTEGRITY_FAILED", message == null ? exception.toString() : message, null);
         }
     }
 }

@@ -50,9 +50,10 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import unnamed.di0;
-import unnamed.ei0;
-import unnamed.fi0;
+import unnamed.MethodCall;
+import unnamed.MethodCallHandler;
+import unnamed.MethodChannel;
+import unnamed.Result;
 import unnamed.is0;
 import unnamed.lt;
 import unnamed.mt;
@@ -64,9 +65,8 @@ import unnamed.v1;
 import unnamed.w00;
 import unnamed.w1;
 import unnamed.x00;
-import unnamed.zh0;
 
-public final class VpnPlugin implements x00,di0, nt, v1, rp0, tp0 {
+public final class VpnPlugin implements x00,MethodCallHandler, nt, v1, rp0, tp0 {
 
     /**
      * Request codes tag the two asynchronous prompts. onActivityResult and
@@ -104,10 +104,10 @@ public final class VpnPlugin implements x00,di0, nt, v1, rp0, tp0 {
     private  final Handler mainHandler=new Handler(Looper.getMainLooper());
     private Activity activity;
     private Context context;
-    private fi0 methodChannel;
+    private MethodChannel methodChannel;
     private ot eventChannel, logEventChannel;
     private lt eventSink, logEventSink;
-    private ei0 pendingResult, pendingNotifResult;
+    private Result pendingResult, pendingNotifResult;
     /**
      * Holds elapsedRealtime from the most recent connect call. Its start value of 0 means the
      * status grace check normally passes on a fresh instance.
@@ -116,7 +116,7 @@ public final class VpnPlugin implements x00,di0, nt, v1, rp0, tp0 {
     /**
      * Non-null only while a listing is in flight. It holds every caller waiting for that listing.
      */
-    private ArrayList<ei0> appsWaiting;
+    private ArrayList<Result> appsWaiting;
     /**
      * The plugin attached to an engine last, whose listeners the service holds.
      */
@@ -214,15 +214,15 @@ public final class VpnPlugin implements x00,di0, nt, v1, rp0, tp0 {
         return out;
     }
     // Callers arriving while a listing is in progress join the current batch and share its answer.
-    private void listAppsInBackground(ei0 result) {
+    private void listAppsInBackground(Result result) {
         // A listing is already running, so this caller joins its batch and is answered with the
         // same result.
         if (this.appsWaiting!=null){
             this.appsWaiting.add(result);
             return;
         }
-        this.appsWaiting=new ArrayList<ei0>(java.util.Collections.singletonList(result));
-        ArrayList<ei0> batch = this.appsWaiting;
+        this.appsWaiting=new ArrayList<Result>(java.util.Collections.singletonList(result));
+        ArrayList<Result> batch = this.appsWaiting;
 
         // May run on the worker thread or the calling thread, so it always posts to the main
         // handler. appsWaiting is cleared only while it still points at this batch, so a newer
@@ -232,12 +232,12 @@ public final class VpnPlugin implements x00,di0, nt, v1, rp0, tp0 {
         final java.util.function.BiConsumer<List<Map<java.lang.String,java.lang.Object>>, Throwable> answer = (List<Map<String, Object>> result2, Throwable error) ->{
             mainHandler.post(() ->{
                 if (this.appsWaiting==batch) this.appsWaiting=null;
-                ArrayList<ei0> callers=new ArrayList<>(batch);
+                ArrayList<Result> callers=new ArrayList<>(batch);
                 batch.clear();
-                for (ei0 caller : callers){
+                for (Result caller : callers){
                     try{
-                        if (result2!=null) caller.c(result2);
-                        else caller.b("LIST_APPS_FAILED", error.getMessage()!=null?error.getMessage() : error.toString(), null);
+                        if (result2!=null) caller.success(result2);
+                        else caller.error("LIST_APPS_FAILED", error.getMessage()!=null?error.getMessage() : error.toString(), null);
                     }catch(Throwable ignore){}
                 }
             });
@@ -266,14 +266,14 @@ public final class VpnPlugin implements x00,di0, nt, v1, rp0, tp0 {
         return true;
     }
 
-    private void requestNotifications(ei0 result) {
+    private void requestNotifications(Result result) {
         Activity act = this.activity;
         // Answers at once when permission is already granted, when no Activity can show the
         // prompt, or when the prompt is already showing for an earlier caller, who keeps its
         // answer; in the last two cases the answer is false on API 33 and above. Otherwise the
         // caller is stored and answered from onRequestPermissionsResult.
         if (this.notificationsAllowed() || act == null || this.pendingNotifResult != null) {
-            result.c(this.notificationsAllowed());
+            result.success(this.notificationsAllowed());
         } else {
             this.pendingNotifResult = result;
             ActivityCompat.requestPermissions(act, new String[]{Manifest.permission.POST_NOTIFICATIONS},
@@ -345,10 +345,10 @@ public final class VpnPlugin implements x00,di0, nt, v1, rp0, tp0 {
                 // or not.
                 ConfigBundle cfg = ConfigBundle.Companion.fromPrefs(this.context);
                 this.startService(cfg);
-                if (this.pendingResult != null) this.pendingResult.c(null);
+                if (this.pendingResult != null) this.pendingResult.success(null);
             } else {
                 if (this.pendingResult != null)
-                    this.pendingResult.b("VPN_PERMISSION_DENIED", "User denied VPN permission", null);
+                    this.pendingResult.error("VPN_PERMISSION_DENIED", "User denied VPN permission", null);
             }
             this.pendingResult = null;
             return true;
@@ -371,8 +371,8 @@ public final class VpnPlugin implements x00,di0, nt, v1, rp0, tp0 {
     public void onAttachedToEngine(w00 bind) {
         attached = this;
         this.context = bind.a;
-        this.methodChannel = new fi0(bind.c, "smoke_vpn");
-        methodChannel.b(this);
+        this.methodChannel = new MethodChannel(bind.c, "smoke_vpn");
+        methodChannel.setMethodCallHandler(this);
         eventChannel=new ot(bind.c, "smoke_vpn/status");
         // The status stream is handled by this plugin's own onListen and onCancel. The log stream
         // uses a separate anonymous handler, so each stream keeps its own sink.
@@ -421,7 +421,7 @@ public final class VpnPlugin implements x00,di0, nt, v1, rp0, tp0 {
     public void onDetachedFromEngine(w00 binding) {
         // Unregisters all three channel handlers, and the service listeners unless a newer plugin
         // has installed its own, so the service no longer holds this plugin.
-        this.methodChannel.b(null);
+        this.methodChannel.setMethodCallHandler(null);
         this.eventChannel.a(null);
         this.logEventChannel.a(null);
         if (attached == this) {
@@ -437,16 +437,17 @@ public final class VpnPlugin implements x00,di0, nt, v1, rp0, tp0 {
     }
 
     @Override
-    public void onMethodCall(zh0 call, ei0 result) {
-        // Each method name answers the caller through c, b or a; a unknown name goes to a().
-        String method=call.a;
+    public void onMethodCall(MethodCall call, Result result) {
+        // Each method name answers the caller through success or error; an unknown name is answered
+        // as not implemented.
+        String method=call.method;
         switch(method){
-            case "keygen" -> result.c(SmokeVpnService.Companion.nativeKeygen());
+            case "keygen" -> result.success(SmokeVpnService.Companion.nativeKeygen());
             case "connect" ->{
                 // Recorded before the consent prompt, so the status grace period also covers the
                 // time the dialog is open.
                 this.lastConnectAt = SystemClock.elapsedRealtime();
-                ConfigBundle cfg = ConfigBundle.Companion.fromMap((Map) call.b);
+                ConfigBundle cfg = ConfigBundle.Companion.fromMap((Map) call.arguments);
                 // Saved before prepare because onActivityResult rebuilds the config from prefs.
                 cfg.saveToPrefs(this.context);
                 Intent prep = VpnService.prepare(this.context);
@@ -455,16 +456,16 @@ public final class VpnPlugin implements x00,di0, nt, v1, rp0, tp0 {
                 // while one is open for an earlier caller only that caller waits for it.
                 if (prep!=null){
                     if (this.activity==null)
-                        result.b("NO_ACTIVITY", "No Activity to show the VPN consent dialog", null);
+                        result.error("NO_ACTIVITY", "No Activity to show the VPN consent dialog", null);
                     else if (this.pendingResult!=null)
-                        result.b("CONSENT_PENDING", "The VPN consent dialog is already open", null);
+                        result.error("CONSENT_PENDING", "The VPN consent dialog is already open", null);
                     else {
                         this.pendingResult = result;
                         ((Activity)this.activity).startActivityForResult(prep, VPN_PREPARE_CODE);
                     }
                 }else{
                     this.startService(cfg);
-                    result.c(null);
+                    result.success(null);
                 }
             }
             case "status" ->{
@@ -484,11 +485,11 @@ public final class VpnPlugin implements x00,di0, nt, v1, rp0, tp0 {
                     } catch(Throwable ignore) {}
                 }
                 // Reports the service's last status only while it is running; otherwise reports 0.
-                result.c(SmokeVpnService.Companion.getRunning() ?
+                result.success(SmokeVpnService.Companion.getRunning() ?
                         SmokeVpnService.Companion.getLastStatus() :
                         0);
             }
-            case "stats" -> result.c(SmokeVpnService.Companion.stats());
+            case "stats" -> result.success(SmokeVpnService.Companion.stats());
             case "disconnect" ->{
                 // Listeners are cleared first, so values from the service while it shuts down
                 // reach no sink. The STOP action is delivered through startService, and 0 is
@@ -499,30 +500,28 @@ public final class VpnPlugin implements x00,di0, nt, v1, rp0, tp0 {
                 i.setAction("com.example.smokevpn.STOP");
                 this.context.startService(i);
                 if (this.eventSink != null) ((mt)this.eventSink).a(0);
-                result.c(null);
+                result.success(null);
             }
             case "batteryStatus" -> {
                 // Answers with a map of the exemption state and the vendor check.
-                Pair[] rp0s=new Pair[]{
+                result.success(MapsKt.mapOf(new Pair[]{
                         new Pair("ignoring", this.isIgnoringBattery()),
                         new Pair("miui", this.isMiui())
-                };
-                Map<String, Object> map0=MapsKt.mapOf(rp0s);
-                result.c(map0);
+                }));
             }
-            case "notificationsAllowed" -> result.c(this.notificationsAllowed());
+            case "notificationsAllowed" -> result.success(this.notificationsAllowed());
             case "requestNotifications" -> this.requestNotifications(result);
             case "openVpnSettings" ->{
                 this.openVpnSettings();
-                result.c(null);
+                result.success(null);
             }
             case "requestIgnoreBattery" ->{
                 this.requestIgnoreBattery();
-                result.c(null);
+                result.success(null);
             }
             case "openAutostart" ->{
                 this.openAutostart();
-                result.c(null);
+                result.success(null);
             }
             case "listApps" -> {
                 this.listAppsInBackground(result);
@@ -533,7 +532,7 @@ public final class VpnPlugin implements x00,di0, nt, v1, rp0, tp0 {
                     // Answers null when the lookup throws.
                     id=Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 }catch(Throwable ignore){}
-                result.c(id);
+                result.success(id);
             }
             case "kickReconnect"->{
                 // true only when the service is running and the native kick returned without
@@ -545,14 +544,14 @@ public final class VpnPlugin implements x00,di0, nt, v1, rp0, tp0 {
                         ok=true;
                     } catch (Throwable ignore) {}
                 }
-                result.c(ok);
+                result.success(ok);
             }
             case "forgetConfig" -> {
                 // Removes the saved config; later connect calls save a new one.
                 ConfigBundle.Companion.clearPrefs(this.context);
-                result.c(null);
+                result.success(null);
             }
-            default -> result.a();
+            default -> result.notImplemented();
         }
     }
 
@@ -568,7 +567,7 @@ public final class VpnPlugin implements x00,di0, nt, v1, rp0, tp0 {
                 // An empty results array, as when the prompt is dismissed, counts as denied.
                 // pendingNotifResult is cleared either way.
                 boolean granted = results.length != 0 && results[0] == PackageManager.PERMISSION_GRANTED;
-                this.pendingNotifResult.c(granted);
+                this.pendingNotifResult.success(granted);
             }
             this.pendingNotifResult = null;
             return true;

@@ -14,7 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
-import unnamed.ei0;
+import unnamed.Result;
 import unnamed.iz;
 
 /**
@@ -36,19 +36,19 @@ final class Host {
         engine.listen(VpnChannels.LOG_EVENTS, null, logs::add);
     }
 
-    ei0 call(String method, Object arguments) {
+    Result call(String method, Object arguments) {
         return call(VpnChannels.METHOD, method, arguments);
     }
 
     /** Sends a call and runs what it set off on the main thread. */
-    ei0 call(String channel, String method, Object arguments) {
-        ei0 answer = engine.send(channel, method, arguments);
+    Result call(String channel, String method, Object arguments) {
+        Result answer = engine.send(channel, method, arguments);
         idle();
         return answer;
     }
 
     /** Waits for an answer that work on another thread gives (listApps). */
-    ei0 await(ei0 answer) {
+    Result await(Result answer) {
         for (int i = 0; i < 500 && !answer.done; i++) {
             sleep();
             idle();

@@ -12,14 +12,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.ei0;
+import unnamed.Result;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayIntegrityPluginTest {
     private static final String CHANNEL = "wasel/play_integrity";
     private final Host host = new Host();
 
-    private ei0 requestToken(String nonce) {
+    private Result requestToken(String nonce) {
         return host.call(CHANNEL, "requestToken", Collections.singletonMap("nonce", nonce));
     }
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.ei0;
+import unnamed.Result;
 
 /**
  * The app's start (README): runs MainActivity in Robolectric and plays the Dart UI's part over
@@ -22,7 +22,7 @@ import unnamed.ei0;
 public class SmokeVpnExample {
     private final Host host = new Host();
 
-    private void show(String call, ei0 answer) {
+    private void show(String call, Result answer) {
         System.out.println(call + " -> " + answer);
         for (Object status : host.statuses) System.out.println("    status event: " + status);
         for (Object line : host.logs) System.out.println("    log event: " + line);
@@ -32,7 +32,7 @@ public class SmokeVpnExample {
 
     @Test
     public void run() {
-        ei0 key = host.call("keygen", null);
+        Result key = host.call("keygen", null);
         show("keygen", key);
         show("listApps", host.await(host.call("listApps", null)));
         show("batteryStatus", host.call("batteryStatus", null));
@@ -40,7 +40,7 @@ public class SmokeVpnExample {
         Map<String, Object> config = VpnPluginTest.config();
         config.put("myKey", key.value);
         config.put("killSwitch", false);
-        ei0 connect = host.call("connect", config);
+        Result connect = host.call("connect", config);
         Intent consent = shadowOf(host.activity).getNextStartedActivityForResult().intent;
         System.out.println("connect asks for the VPN consent; the user grants it");
         shadowOf(host.activity).receiveResult(consent, Activity.RESULT_OK, null);

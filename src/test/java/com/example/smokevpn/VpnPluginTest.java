@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowVpnService;
 
-import unnamed.ei0;
+import unnamed.Result;
 
 @RunWith(RobolectricTestRunner.class)
 public class VpnPluginTest {
@@ -86,7 +86,7 @@ public class VpnPluginTest {
 
     @Test
     public void connectAfterConsentStartsTheTunnel() {
-        ei0 answer = host.call("connect", config());
+        Result answer = host.call("connect", config());
         assertFalse(answer.done);
         Intent consent = shadowOf(host.activity).getNextStartedActivityForResult().intent;
         shadowOf(host.activity).receiveResult(consent, Activity.RESULT_OK, null);
@@ -101,7 +101,7 @@ public class VpnPluginTest {
 
     @Test
     public void connectIsRefusedWithoutConsentAndStartsAtOnceWithIt() {
-        ei0 refused = host.call("connect", config());
+        Result refused = host.call("connect", config());
         Intent consent = shadowOf(host.activity).getNextStartedActivityForResult().intent;
         shadowOf(host.activity).receiveResult(consent, Activity.RESULT_CANCELED, null);
         host.idle();
@@ -190,9 +190,9 @@ public class VpnPluginTest {
         install("com.sys.app", ApplicationInfo.FLAG_SYSTEM, true);
         install("com.sys.updated", ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP, true);
         install("com.hidden.app", 0, false);
-        ei0 first = host.engine.send(VpnChannels.METHOD, "listApps", null);
-        ei0 second = host.engine.send(VpnChannels.METHOD, "listApps", null);
-        ei0 third = host.await(host.call("listApps", null));
+        Result first = host.engine.send(VpnChannels.METHOD, "listApps", null);
+        Result second = host.engine.send(VpnChannels.METHOD, "listApps", null);
+        Result third = host.await(host.call("listApps", null));
         host.await(first);
         host.await(second);
 
@@ -214,14 +214,14 @@ public class VpnPluginTest {
     @Test
     public void notificationPermissionIsAskedAndAnswered() {
         assertEquals(Boolean.FALSE, host.call("notificationsAllowed", null).value);
-        ei0 granted = host.call("requestNotifications", null);
+        Result granted = host.call("requestNotifications", null);
         ShadowActivity.PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
         host.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(Boolean.TRUE, granted.value);
 
-        ei0 dismissed = host.call("requestNotifications", null);
+        Result dismissed = host.call("requestNotifications", null);
         host.activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
         assertEquals(Boolean.FALSE, dismissed.value);
     }

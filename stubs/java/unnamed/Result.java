@@ -1,28 +1,28 @@
 /*
- * Stand-in for a Flutter method call's answer: it keeps the one reply the handler gives (c
- * success, b error, a not implemented) for the Dart UI's side to read.
+ * Stand-in for a Flutter method call's answer: it keeps the one reply the handler gives
+ * (success, error or not implemented) for the Dart UI's side to read.
  */
 package unnamed;
 
-public class ei0 {
+public class Result {
     public boolean done;
     public boolean notImplemented;
     public Object value;
     public String code;
     public String message;
 
-    public void c(Object result) {
+    public void success(Object result) {
         reply();
         value = result;
     }
 
-    public void b(String errorCode, String errorMessage, Object details) {
+    public void error(String errorCode, String errorMessage, Object details) {
         reply();
         code = errorCode;
         message = errorMessage;
     }
 
-    public void a() {
+    public void notImplemented() {
         reply();
         notImplemented = true;
     }
