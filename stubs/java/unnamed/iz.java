@@ -14,7 +14,7 @@ import java.util.function.Consumer;
 public class iz {
     public final tq d;
     final Map<String, MethodCallHandler> methodHandlers = new HashMap<>();
-    final Map<String, nt> streamHandlers = new HashMap<>();
+    final Map<String, StreamHandler> streamHandlers = new HashMap<>();
 
     public iz(Context context) {
         d = new tq(context.getApplicationContext(), this);
@@ -38,7 +38,7 @@ public class iz {
 
     /** The Dart UI listens on an event channel: each event reaches the given listener. */
     public void listen(String channel, Object arguments, Consumer<Object> events) {
-        streamHandlers.get(channel).onListen(arguments, new mt(events));
+        streamHandlers.get(channel).onListen(arguments, events::accept);
     }
 
     public void cancel(String channel, Object arguments) {

@@ -7,30 +7,30 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class tq {
-    private final w00 binding;
-    private final List<x00> plugins = new ArrayList<>();
-    private w1 activity;
+    private final FlutterPluginBinding binding;
+    private final List<FlutterPlugin> plugins = new ArrayList<>();
+    private ActivityPluginBinding activity;
 
     tq(Context context, iz engine) {
-        binding = new w00(context, engine);
+        binding = new FlutterPluginBinding(context, engine);
     }
 
-    public void a(x00 plugin) {
+    public void a(FlutterPlugin plugin) {
         plugins.add(plugin);
         plugin.onAttachedToEngine(binding);
-        if (activity != null && plugin instanceof v1) ((v1) plugin).onAttachedToActivity(activity);
+        if (activity != null && plugin instanceof ActivityAware) ((ActivityAware) plugin).onAttachedToActivity(activity);
     }
 
-    void attachToActivity(w1 activityBinding) {
+    void attachToActivity(ActivityPluginBinding activityBinding) {
         activity = activityBinding;
-        for (x00 plugin : plugins) {
-            if (plugin instanceof v1) ((v1) plugin).onAttachedToActivity(activityBinding);
+        for (FlutterPlugin plugin : plugins) {
+            if (plugin instanceof ActivityAware) ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
         }
     }
 
     void detach() {
-        for (x00 plugin : plugins) {
-            if (activity != null && plugin instanceof v1) ((v1) plugin).onDetachedFromActivity();
+        for (FlutterPlugin plugin : plugins) {
+            if (activity != null && plugin instanceof ActivityAware) ((ActivityAware) plugin).onDetachedFromActivity();
             plugin.onDetachedFromEngine(binding);
         }
         activity = null;

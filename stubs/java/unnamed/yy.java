@@ -14,14 +14,14 @@ import java.util.ArrayList;
 
 public class yy extends Activity {
     private iz engine;
-    private is0 binding;
+    private ActivityPluginBinding binding;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         engine = new iz(this);
         configureFlutterEngine(engine);
-        binding = new is0(this);
+        binding = new ActivityPluginBinding(this);
         engine.d.attachToActivity(binding);
     }
 
@@ -35,7 +35,7 @@ public class yy extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        for (rp0 listener : new ArrayList<>(binding.results)) {
+        for (ActivityResultListener listener : new ArrayList<>(binding.activityResultListeners)) {
             if (listener.onActivityResult(requestCode, resultCode, data)) return;
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -43,7 +43,7 @@ public class yy extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        for (tp0 listener : new ArrayList<>(binding.b)) {
+        for (RequestPermissionsResultListener listener : new ArrayList<>(binding.requestPermissionsResultListeners)) {
             if (listener.onRequestPermissionsResult(requestCode, permissions, grantResults)) return;
         }
     }

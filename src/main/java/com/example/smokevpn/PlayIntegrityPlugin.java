@@ -6,6 +6,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
+import unnamed.FlutterPlugin;
+import unnamed.FlutterPluginBinding;
 import unnamed.MethodCall;
 import unnamed.MethodCallHandler;
 import unnamed.MethodChannel;
@@ -23,11 +25,9 @@ import unnamed.rg1;
 import unnamed.sg1;
 import unnamed.tc2;
 import unnamed.tg1;
-import unnamed.w00;
-import unnamed.x00;
 import unnamed.z51;
 
-public final class PlayIntegrityPlugin implements x00, MethodCallHandler {
+public final class PlayIntegrityPlugin implements FlutterPlugin, MethodCallHandler {
     private MethodChannel channel;
     private Context context;
 
@@ -75,17 +75,17 @@ public final class PlayIntegrityPlugin implements x00, MethodCallHandler {
     }
 
     @Override
-    public void onAttachedToEngine(w00 binding) {
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
         binding.getClass();
-        Context appContext = binding.a;
+        Context appContext = binding.applicationContext;
         appContext.getClass();
         context = appContext;
-        channel = new MethodChannel(binding.c, "wasel/play_integrity");
+        channel = new MethodChannel(binding.binaryMessenger, "wasel/play_integrity");
         channel.setMethodCallHandler(this);
     }
 
     @Override
-    public void onDetachedFromEngine(w00 binding) {
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
         binding.getClass();
         if (channel != null) {
             channel.setMethodCallHandler(null);

@@ -86,8 +86,9 @@ public final class SmokeVpnService extends VpnService {
 
     public void onStatus(int status) {
         // Native callbacks may come from any thread. Every state change is posted to the main
-        // looper. establishedAt is read here, so a drop that a newer interface has already
-        // replaced by the time it runs is known.
+        // looper.
+        // establishedAt is read here, so a drop that a newer interface has already replaced by
+        // the time it runs is known.
         final long reportedAt = establishedAt;
         main.post(new Runnable() { @Override public void run() {
             lastStatus = status;
@@ -109,8 +110,9 @@ public final class SmokeVpnService extends VpnService {
 
             // On an unexpected drop with the kill switch on, traffic is routed into the blackhole
             // instead of the open network. A drop during a user stop is ignored through
-            // userStopped, and one after which applyAssignedIp has already established the new
-            // interface through establishedAt.
+            // userStopped.
+            // So is one after which applyAssignedIp has already established the new interface,
+            // through establishedAt.
             if (status == 0 && killSwitch && !userStopped && establishedAt == reportedAt) {
                 raiseBlackhole();
                 killSwitchHolding = true;

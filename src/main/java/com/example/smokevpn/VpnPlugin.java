@@ -32,7 +32,6 @@ import android.provider.Settings;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -50,23 +49,22 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
+import unnamed.ActivityAware;
+import unnamed.ActivityPluginBinding;
+import unnamed.ActivityResultListener;
+import unnamed.EventChannel;
+import unnamed.EventSink;
+import unnamed.FlutterPlugin;
+import unnamed.FlutterPluginBinding;
 import unnamed.MethodCall;
 import unnamed.MethodCallHandler;
 import unnamed.MethodChannel;
+import unnamed.RequestPermissionsResultListener;
 import unnamed.Result;
-import unnamed.is0;
-import unnamed.lt;
-import unnamed.mt;
-import unnamed.nt;
-import unnamed.ot;
-import unnamed.rp0;
-import unnamed.tp0;
-import unnamed.v1;
-import unnamed.w00;
-import unnamed.w1;
-import unnamed.x00;
+import unnamed.StreamHandler;
 
-public final class VpnPlugin implements x00,MethodCallHandler, nt, v1, rp0, tp0 {
+public final class VpnPlugin implements FlutterPlugin, MethodCallHandler, StreamHandler,
+        ActivityAware, ActivityResultListener, RequestPermissionsResultListener {
 
     /**
      * Request codes tag the two asynchronous prompts. onActivityResult and
@@ -105,8 +103,8 @@ public final class VpnPlugin implements x00,MethodCallHandler, nt, v1, rp0, tp0 
     private Activity activity;
     private Context context;
     private MethodChannel methodChannel;
-    private ot eventChannel, logEventChannel;
-    private lt eventSink, logEventSink;
+    private EventChannel eventChannel, logEventChannel;
+    private EventSink eventSink, logEventSink;
     private Result pendingResult, pendingNotifResult;
     /**
      * Holds elapsedRealtime from the most recent connect call. Its start value of 0 means the
@@ -268,10 +266,11 @@ public final class VpnPlugin implements x00,MethodCallHandler, nt, v1, rp0, tp0 
 
     private void requestNotifications(Result result) {
         Activity act = this.activity;
-        // Answers at once when permission is already granted, when no Activity can show the
-        // prompt, or when the prompt is already showing for an earlier caller, who keeps its
-        // answer; in the last two cases the answer is false on API 33 and above. Otherwise the
-        // caller is stored and answered from onRequestPermissionsResult.
+        // Answers at once when permission is already granted, or when no Activity can show the
+        // prompt; in the second case the answer is false on API 33 and above. Otherwise the caller
+        // is stored and answered from onRequestPermissionsResult.
+        // A caller that comes while the prompt is showing for an earlier caller is answered at
+        // once too, as in the second case; the earlier caller keeps its answer.
         if (this.notificationsAllowed() || act == null || this.pendingNotifResult != null) {
             result.success(this.notificationsAllowed());
         } else {
@@ -320,11 +319,11 @@ public final class VpnPlugin implements x00,MethodCallHandler, nt, v1, rp0, tp0 
         // Listeners are installed again here because disconnect clears them, and they read the
         // sink fields at call time.
         SmokeVpnService.Companion.setStatusListener((it)->{
-            if (eventSink!=null) ((mt)eventSink).a(it);
+            if (eventSink!=null) eventSink.success(it);
             return Unit.INSTANCE;
         });
         SmokeVpnService.Companion.setLogListener((line)->{
-            if (logEventSink!=null) ((mt)logEventSink).a(line);
+            if (logEventSink!=null) logEventSink.success(line);
             return Unit.INSTANCE;
         });
 
@@ -333,7 +332,7 @@ public final class VpnPlugin implements x00,MethodCallHandler, nt, v1, rp0, tp0 
         // The config travels to the service in the intent through putInto. Status value 1 is
         // emitted at once, before the service reports anything itself.
         this.context.startForegroundService(svc);
-        if (this.eventSink!=null) ((mt)eventSink).a(1);
+        if (this.eventSink!=null) eventSink.success(1);
     }
 
     @Override
@@ -357,46 +356,44 @@ public final class VpnPlugin implements x00,MethodCallHandler, nt, v1, rp0, tp0 
     }
 
     @Override
-    public void onAttachedToActivity(w1 binding) {
+    public void onAttachedToActivity(ActivityPluginBinding binding) {
         // Keeps the binding's Activity for prompts and registers this plugin with the binding.
         // onReattachedToActivityForConfigChanges reuses this method.
-        is0 ab=(is0)(binding);
-        Activity activity = (Activity) ab.a;
-        this.activity = activity;
-        ab.a(this);
-        ((HashSet) ab.b).add(this);
+        this.activity = binding.activity;
+        binding.addActivityResultListener(this);
+        binding.requestPermissionsResultListeners.add(this);
     }
 
     @Override
-    public void onAttachedToEngine(w00 bind) {
+    public void onAttachedToEngine(FlutterPluginBinding bind) {
         attached = this;
-        this.context = bind.a;
-        this.methodChannel = new MethodChannel(bind.c, "smoke_vpn");
+        this.context = bind.applicationContext;
+        this.methodChannel = new MethodChannel(bind.binaryMessenger, VpnChannels.METHOD);
         methodChannel.setMethodCallHandler(this);
-        eventChannel=new ot(bind.c, "smoke_vpn/status");
+        eventChannel=new EventChannel(bind.binaryMessenger, VpnChannels.STATUS_EVENTS);
         // The status stream is handled by this plugin's own onListen and onCancel. The log stream
         // uses a separate anonymous handler, so each stream keeps its own sink.
-        eventChannel.a(this);
-        logEventChannel=new ot(bind.c, "smoke_vpn/logs");
-        logEventChannel.a(new nt(){
+        eventChannel.setStreamHandler(this);
+        logEventChannel=new EventChannel(bind.binaryMessenger, VpnChannels.LOG_EVENTS);
+        logEventChannel.setStreamHandler(new StreamHandler(){
             @Override
             public void onCancel(Object arguments) {
                 logEventSink=null;
             }
 
             @Override
-            public void onListen(Object arguments, lt events) {
+            public void onListen(Object arguments, EventSink events) {
                 logEventSink=events;
             }
         });
         // Hooking the listeners at attach time lets status and log values reach any sink, even
         // before connect runs. When a sink is null, values are dropped.
         SmokeVpnService.Companion.setStatusListener((it)->{
-            if (eventSink!=null) ((mt)eventSink).a(it);
+            if (eventSink!=null) eventSink.success(it);
             return Unit.INSTANCE;
         });
         SmokeVpnService.Companion.setLogListener((line)->{
-            if (logEventSink!=null) ((mt)logEventSink).a(line);
+            if (logEventSink!=null) logEventSink.success(line);
             return Unit.INSTANCE;
         });
     }
@@ -418,12 +415,12 @@ public final class VpnPlugin implements x00,MethodCallHandler, nt, v1, rp0, tp0 
     }
 
     @Override
-    public void onDetachedFromEngine(w00 binding) {
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
         // Unregisters all three channel handlers, and the service listeners unless a newer plugin
         // has installed its own, so the service no longer holds this plugin.
         this.methodChannel.setMethodCallHandler(null);
-        this.eventChannel.a(null);
-        this.logEventChannel.a(null);
+        this.eventChannel.setStreamHandler(null);
+        this.logEventChannel.setStreamHandler(null);
         if (attached == this) {
             attached = null;
             SmokeVpnService.Companion.setStatusListener(null);
@@ -432,7 +429,7 @@ public final class VpnPlugin implements x00,MethodCallHandler, nt, v1, rp0, tp0 
     }
 
     @Override
-    public void onListen(Object arguments, lt events) {
+    public void onListen(Object arguments, EventSink events) {
         this.eventSink=events;
     }
 
@@ -452,8 +449,9 @@ public final class VpnPlugin implements x00,MethodCallHandler, nt, v1, rp0, tp0 
                 cfg.saveToPrefs(this.context);
                 Intent prep = VpnService.prepare(this.context);
                 // A non-null prepare intent means consent is still needed, so the caller is
-                // answered from onActivityResult. Without an Activity no dialog can be shown, and
-                // while one is open for an earlier caller only that caller waits for it.
+                // answered from onActivityResult.
+                // Without an Activity no dialog can be shown, and while one is open for an
+                // earlier caller only that caller waits for it.
                 if (prep!=null){
                     if (this.activity==null)
                         result.error("NO_ACTIVITY", "No Activity to show the VPN consent dialog", null);
@@ -481,7 +479,7 @@ public final class VpnPlugin implements x00,MethodCallHandler, nt, v1, rp0, tp0 
                     } catch(Throwable ignore) {}
                     try {
                         NotificationManager mr = this.context.getSystemService(NotificationManager.class);
-                        mr.cancel(1);
+                        mr.cancel(SmokeVpnService.NOTIF_ID);
                     } catch(Throwable ignore) {}
                 }
                 // Reports the service's last status only while it is running; otherwise reports 0.
@@ -499,7 +497,7 @@ public final class VpnPlugin implements x00,MethodCallHandler, nt, v1, rp0, tp0 
                 Intent i = new Intent(this.context, SmokeVpnService.class);
                 i.setAction("com.example.smokevpn.STOP");
                 this.context.startService(i);
-                if (this.eventSink != null) ((mt)this.eventSink).a(0);
+                if (this.eventSink != null) this.eventSink.success(0);
                 result.success(null);
             }
             case "batteryStatus" -> {
@@ -556,7 +554,7 @@ public final class VpnPlugin implements x00,MethodCallHandler, nt, v1, rp0, tp0 
     }
 
     @Override
-    public void onReattachedToActivityForConfigChanges(w1 binding) {
+    public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
         this.onAttachedToActivity(binding);
     }
 

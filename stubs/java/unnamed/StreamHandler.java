@@ -1,8 +1,8 @@
 /* Stand-in for the Flutter event stream handler. */
 package unnamed;
 
-public interface nt {
-    void onListen(Object arguments, lt events);
+public interface StreamHandler {
+    void onListen(Object arguments, EventSink events);
 
     void onCancel(Object arguments);
 }

@@ -1,6 +1,6 @@
 /* Stand-in for the Flutter permission result listener. */
 package unnamed;
 
-public interface tp0 {
+public interface RequestPermissionsResultListener {
     boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
 }

@@ -3,6 +3,6 @@ package unnamed;
 
 import android.content.Intent;
 
-public interface rp0 {
+public interface ActivityResultListener {
     boolean onActivityResult(int requestCode, int resultCode, Intent data);
 }

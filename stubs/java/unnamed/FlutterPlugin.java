@@ -1,0 +1,8 @@
+/* Stand-in for the Flutter plugin interface. */
+package unnamed;
+
+public interface FlutterPlugin {
+    void onAttachedToEngine(FlutterPluginBinding binding);
+
+    void onDetachedFromEngine(FlutterPluginBinding binding);
+}

@@ -1,5 +1,0 @@
-/* Stand-in for the Flutter event sink; mt is its implementation. */
-package unnamed;
-
-public interface lt {
-}
