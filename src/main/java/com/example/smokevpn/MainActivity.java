@@ -1,10 +1,10 @@
 package com.example.smokevpn;
 
+import unnamed.FlutterActivity;
 import unnamed.iz;
 import unnamed.tq;
-import unnamed.yy;
 
-public final class MainActivity extends yy {
+public final class MainActivity extends FlutterActivity {
     @Override
     public void configureFlutterEngine(iz flutterEngine) {
         flutterEngine.getClass();

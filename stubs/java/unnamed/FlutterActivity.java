@@ -12,7 +12,7 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 
-public class yy extends Activity {
+public class FlutterActivity extends Activity {
     private iz engine;
     private ActivityPluginBinding binding;
 
